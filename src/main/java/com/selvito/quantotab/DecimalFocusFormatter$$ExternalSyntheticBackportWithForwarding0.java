@@ -1,0 +1,7 @@
+package com.selvito.quantotab;
+
+/**
+ * This class declares no fields or methods.
+ */
+public final class DecimalFocusFormatter$$ExternalSyntheticBackportWithForwarding0 {
+}
