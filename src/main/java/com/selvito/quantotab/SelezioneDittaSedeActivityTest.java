@@ -67,6 +67,8 @@ public class SelezioneDittaSedeActivityTest extends AppCompatActivity {
             intentLt = new Intent(this, LoginActivity.class);
             intentLt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intentLt);
+            finish();
+            return;
         }
 
         loaderOverlay = findViewById(R.id.loaderOverlay);
@@ -154,9 +156,10 @@ public class SelezioneDittaSedeActivityTest extends AppCompatActivity {
         }
         Log.d("WND", "devmode: " + DevMode);
         btnDevMode.setOnClickListener(view -> {
-            String ValoreDev = DevMode ? "" : "1";
-            editor.putString("devmode", ValoreDev);
-            if (DevMode) {
+            boolean DevAttivo = !prefs.getString("devmode", "").isEmpty();
+            String ValoreDev = DevAttivo ? "" : "1";
+            editor.putString("devmode", ValoreDev).apply();
+            if (DevAttivo) {
                 btnDevMode.setText("Developer Mode OFF");
                 btnDevMode.setBackgroundTintList(ColorStateList.valueOf(Color.BLACK));
                 btnDevMode.setTextColor(Color.WHITE);

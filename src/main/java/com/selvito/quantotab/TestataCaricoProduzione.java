@@ -18,6 +18,7 @@ public class TestataCaricoProduzione {
     public String RagSocCli;         // Ragione sociale del cliente
     public int N_NUM_DOCP;           // Numero del documento di produzione
     public String D_DATA_CONS_MAX;   // Data massima di consegna
+    public String C_CONTAINER_ID;    // ID del container allegati della commessa
 
     public TestataCaricoProduzione() {
     }
