@@ -81,7 +81,10 @@ public class ErpStub {
         System.setProperty(PROPRIETA_PORTA, String.valueOf(port));
     }
 
-    /** Reloads stubs/data.json and forgets everything posted; issued tokens stay valid. */
+    /**
+     * Reloads stubs/data.json (or the file named by the system property erpstub.data, which a test may set
+     * to a changed copy) and forgets everything posted; issued tokens stay valid.
+     */
     public static synchronized void reset() {
         String porta = System.getProperty(PROPRIETA_PORTA);
         if (server != null || porta == null) {
@@ -102,7 +105,7 @@ public class ErpStub {
 
     private static synchronized void ricarica() {
         try {
-            JSONObject nuovi = new JSONObject(new String(Files.readAllBytes(new File("stubs/data.json").toPath()),
+            JSONObject nuovi = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("erpstub.data", "stubs/data.json")).toPath()),
                     StandardCharsets.UTF_8));
             JSONObject predefinita = nuovi.getJSONObject("RigaPredefinita");
             for (JSONObject ordine : oggetti(nuovi.getJSONArray("Ordini"))) {
