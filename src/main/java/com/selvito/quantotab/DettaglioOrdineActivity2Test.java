@@ -1654,9 +1654,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                                                                         String descControllo = "";
 
                                                                         // Same match as for operators, keyed on
-                                                                        // iD_FASE_INIZIALE. The saved value comes from
-                                                                        // VALORECAMPO, or from descControllo when that is
-                                                                        // empty.
+                                                                        // iD_FASE_INIZIALE. The tick is the recorded valore;
+                                                                        // the saved value comes from VALORECAMPO, or from
+                                                                        // descControllo when that is empty.
                                                                         for (int j = 0; j < arrFasiIniziali.length(); j++) {
 
                                                                             JSONObject controllo = arrFasiIniziali.getJSONObject(j);
@@ -1670,7 +1670,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                                                                                 continue;
                                                                             if (controllo.getInt("n_ID_R_DOCP") != RefProd)
                                                                                 continue;
-                                                                            Selezionato = true;
+                                                                            Selezionato = controllo.optBoolean("valore");
                                                                             TrovateFasiIniziali = true;
                                                                             descControllo = valoreSaldo(controllo,"VALORECAMPO");
                                                                             if (descControllo.isEmpty()) {
