@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -186,11 +188,22 @@ public abstract class AppTest {
         }
         Intent intent = prossimaActivity(prodotti);
         assertNotNull("prodotto " + refprod + " non in elenco", intent);
+        return caricaProdotto(intent);
+    }
+
+    /** Starts the product screen with this intent (the one a tap or the screen itself sends) and runs its 1 s loading steps until the loader is gone. */
+    protected DettaglioOrdineActivity2Test caricaProdotto(Intent intent) {
         DettaglioOrdineActivity2Test prodotto = avvia(DettaglioOrdineActivity2Test.class, intent);
         View loader = prodotto.findViewById(R.id.loaderOverlay);
         for (int i = 0; i < 20 && loader.getVisibility() == View.VISIBLE; i++) {
             passo();
         }
         return prodotto;
+    }
+
+    /** Title and message of the last alert shown. */
+    protected static String avviso() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
     }
 }

@@ -34,11 +34,6 @@ import java.util.List;
 
 public class ChiusuraTest extends AppTest {
 
-    private static String avviso() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
-    }
-
     /** The rows of a list of an overlay, laid out tall enough to show them all. */
     private static List<View> voci(DettaglioOrdineActivity2Test p, int lista) {
         RecyclerView rv = p.findViewById(lista);
@@ -71,11 +66,7 @@ public class ChiusuraTest extends AppTest {
     private DettaglioOrdineActivity2Test ricarica(DettaglioOrdineActivity2Test p) {
         Intent intent = prossimaActivity(p);
         assertNotNull("schermata non riavviata", intent);
-        DettaglioOrdineActivity2Test nuova = avvia(DettaglioOrdineActivity2Test.class, intent);
-        View loader = nuova.findViewById(R.id.loaderOverlay);
-        for (int i = 0; i < 20 && loader.getVisibility() == View.VISIBLE; i++) {
-            passo();
-        }
+        DettaglioOrdineActivity2Test nuova = caricaProdotto(intent);
         passo();
         return nuova;
     }

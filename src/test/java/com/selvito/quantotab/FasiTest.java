@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -38,12 +37,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class FasiTest extends AppTest {
-
-    /** Title and message of the last alert shown. */
-    private static String avviso() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
-    }
 
     /** Clicks the row of the overlay's list whose label contains testo; valore, when given, goes into its value field. */
     private static void spunta(DettaglioOrdineActivity2Test p, int lista, String testo, String valore) {
@@ -151,15 +144,6 @@ public class FasiTest extends AppTest {
         return l;
     }
 
-    private DettaglioOrdineActivity2Test carica(Intent intent) {
-        DettaglioOrdineActivity2Test p = avvia(DettaglioOrdineActivity2Test.class, intent);
-        View loader = p.findViewById(R.id.loaderOverlay);
-        for (int i = 0; i < 20 && loader.getVisibility() == View.VISIBLE; i++) {
-            passo();
-        }
-        return p;
-    }
-
     /** The user ticks the mandatory checks (VI-02 with a value). */
     private static void spuntaObbligatori(DettaglioOrdineActivity2Test p) {
         spunta(p, R.id.recycler_controlli, "VI-01", null);
@@ -174,7 +158,7 @@ public class FasiTest extends AppTest {
         spunta(p, R.id.recycler_operatoriO, "Barbieri", null);
         p.findViewById(R.id.btn_sendfasiiniziali).performClick();
         attendiRete();
-        return carica(prossimaActivity(p));
+        return caricaProdotto(prossimaActivity(p));
     }
 
     private DettaglioOrdineActivity2Test primoAvvio() {
