@@ -275,9 +275,8 @@ public class ErpStub {
                 return record(filtra(archivio(p[0]), SALDO, p, 1));
             case "ComponentiChiusure": {
                 // {10 keys}/{tipo}/{lotto}?codiceComponente=X
+                // (an empty lot arrives as a missing segment: arg reads it as "")
                 String[] v = piu(Arrays.copyOfRange(p, 0, 13), q.getOrDefault("codiceComponente", ""));
-                for (int i = 0; i < v.length; i++)
-                    v[i] = v[i] == null ? "" : v[i];
                 return record(filtra(archivio(p[0]), piu(SALDO, "tipoComponente", "c_ID_LTT", "codiceComponente"), v, 1));
             }
             case "RotoliEtichette":
