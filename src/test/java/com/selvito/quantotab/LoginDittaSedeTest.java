@@ -49,6 +49,7 @@ public class LoginDittaSedeTest extends AppTest {
         SelezioneDittaSedeActivityTest sds = avvia(SelezioneDittaSedeActivityTest.class, new Intent());
         Spinner terminali = sds.findViewById(R.id.spinnerTerminali);
         attendi(() -> terminali.getCount() > 0 && !prefs().getString("FiltroChiusure", "").isEmpty());
+        attendiRete();
         return sds;
     }
 
@@ -60,10 +61,14 @@ public class LoginDittaSedeTest extends AppTest {
         return voci;
     }
 
-    /** Picks an item as the user does; the screen's listener runs on the next layout. */
+    /**
+     * Picks an item as the user does; the screen's listener runs on the next layout. A new ditta asks the terminals
+     * twice (its own call and the sede spinner's), so this waits for every answer.
+     */
     private void scegli(Spinner spinner, int posizione) {
         spinner.setSelection(posizione);
         avanza(100);
+        attendiRete();
     }
 
     @Test
