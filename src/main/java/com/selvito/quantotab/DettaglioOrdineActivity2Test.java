@@ -1949,8 +1949,10 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                                                                     }
                                                                 }
                                                             }
-                                                            else
+                                                            else {
+                                                                prefs.edit().putBoolean("Installazione", false).apply();
                                                                 mostraTabella(TipoTabella.COMPONENTI);
+                                                            }
                                                             // With no initial phases on record, the verification
                                                             // overlay opens and the operator filters are reset
                                                             // to empty. With phases on record, and outside

@@ -1,6 +1,7 @@
 package com.selvito.quantotab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,6 +225,15 @@ public class FasiTest extends AppTest {
         // The local work log marks the product running on the order screen.
         DettaglioOrdineActivityTest prodotti = apriOrdine("OP25001201");
         assertEquals("In corso", testi((ViewGroup) ((TableLayout) prodotti.findViewById(R.id.tabContentTable)).getChildAt(1)).get(6));
+    }
+
+    @Test
+    public void unTabletAlPrimoLoginSenzaFasiSulServerApreLeVerificheIniziali() {
+        scegliTerminale("mrossi", "COSMLOMB", "Lodi2025!", 1, 1, "LO-RIE1");
+        prefs().edit().putBoolean("Installazione", true).apply();
+        DettaglioOrdineActivity2Test p = apriProdotto("OP25001201", 1011);
+        assertEquals(View.VISIBLE, p.findViewById(R.id.overlay_verificheiniziali).getVisibility());
+        assertFalse(prefs().getBoolean("Installazione", true));
     }
 
     @Test
