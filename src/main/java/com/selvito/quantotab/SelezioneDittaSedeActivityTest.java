@@ -299,6 +299,7 @@ public class SelezioneDittaSedeActivityTest extends AppCompatActivity {
                                     setupDitteSpinner();
                                 } else {
                                     Log.w("WND", "SelezioneDittaSedeActivityTest > GetControlliQualita > ditteList non è valorizzato");
+                                    loaderOverlay.setVisibility(View.GONE);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -362,9 +363,9 @@ public class SelezioneDittaSedeActivityTest extends AppCompatActivity {
             terminaliAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerTerminali.setAdapter(terminaliAdapter);
             spinnerTerminali.setVisibility(View.VISIBLE);
-            loaderOverlay.setVisibility(View.GONE);
         } else {
             Log.w("WND", "SelezioneDittaSedeActivityTest > showTerminaliSpinner > terminaliList è vuoto");
         }
+        loaderOverlay.setVisibility(View.GONE);
     }
 }

@@ -11,10 +11,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -162,15 +164,53 @@ public class LoginDittaSedeTest extends AppTest {
         assertFalse(prefs().contains("codice_terminale"));
     }
 
-    @Test
-    public void remoteUrlNonValidoMostraErroreDiConnessione() throws Exception {
-        JSONObject dati = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8));
-        dati.getJSONObject("Impostazioni").put("RemoteUrl", "erp.example");
+    /** The stand-in's data, to change before usaDati hands it to the stand-in. */
+    private static JSONObject dati() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8));
+    }
+
+    /** The stand-in serves these data from now on (until the property is cleared and it is reset). */
+    private static File usaDati(JSONObject dati) throws Exception {
         File copia = File.createTempFile("data", ".json");
         Files.write(copia.toPath(), dati.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("erpstub.data", copia.getPath());
+        ErpStub.reset();
+        return copia;
+    }
+
+    @Test
+    public void senzaTerminaliOSenzaDitteIlCaricamentoSiChiude() throws Exception {
+        JSONObject dati = dati();
+        dati.getJSONArray("Sedi").getJSONObject(0).put("Terminali", new JSONArray());
+        File copia = usaDati(dati);
         try {
+            salvaLogin("mrossi", "COSMLOMB", "Lodi2025!");
+            SelezioneDittaSedeActivityTest sds = avvia(SelezioneDittaSedeActivityTest.class, new Intent());
+            attendi(() -> !prefs().getString("FiltroChiusure", "").isEmpty());
+            assertEquals(View.GONE, sds.findViewById(R.id.loaderOverlay).getVisibility());
+            ((Button) sds.findViewById(R.id.btnConferma)).performClick();
+            assertEquals("Seleziona Ditta, Sede e Terminale", ShadowToast.getTextOfLatestToast());
+
+            dati.getJSONArray("Utenti").getJSONObject(0).put("Accessi", new JSONObject());
+            copia.delete();
+            copia = usaDati(dati);
+            sds = avvia(SelezioneDittaSedeActivityTest.class, new Intent());
+            attendiRete();
+            assertEquals(0, ((Spinner) sds.findViewById(R.id.spinnerDitte)).getCount());
+            assertEquals(View.GONE, sds.findViewById(R.id.loaderOverlay).getVisibility());
+        } finally {
+            System.clearProperty("erpstub.data");
+            copia.delete();
             ErpStub.reset();
+        }
+    }
+
+    @Test
+    public void remoteUrlNonValidoMostraErroreDiConnessione() throws Exception {
+        JSONObject dati = dati();
+        dati.getJSONObject("Impostazioni").put("RemoteUrl", "erp.example");
+        File copia = usaDati(dati);
+        try {
             salvaLogin("mrossi", "COSMLOMB", "Lodi2025!");
             avvia(SelezioneDittaSedeActivityTest.class, new Intent());
             attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
