@@ -53,6 +53,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1622,7 +1623,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                                                                                 obj1.put("GUIDMACCHINA", guid);
                                                                                 obj1.put("GUIDOPERATORE", guidOp);
                                                                                 obj1.put("n_ID_NOMI", obj2.getString("n_ID_NOMI"));
-                                                                                obj1.put("ID_RUOLO", "R");
+                                                                                obj1.put("ID_RUOLO", Ref);
                                                                                 String DataOra = DateTimeHelper.getCurrentIsoDateTime(false);
                                                                                 obj1.put("DATA", DataOggi);
                                                                                 obj1.put("INIZIO", null);
@@ -2280,8 +2281,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
             return;
         }
         String Valore = QtaVersata.getText().toString().equals("") ? "0" : QtaVersata.getText().toString();
-        // Italian text is turned into dot decimal before formatting: "1.234,5" becomes "1234.5".
-        QtaVersata.setText(Valore.equals("") ? Valore : ConnettiTest.Formatta(Valore.replace(".", "").replace(",", "."), "DecimaleView"));
+        // The text is read as the field's formatter reads it before formatting: "1.234,5" becomes
+        // "1234.5", and while typing "12.5" stays "12.5".
+        QtaVersata.setText(Valore.equals("") ? Valore : ConnettiTest.Formatta(DecimalFocusFormatter.normalized(QtaVersata), "DecimaleView"));
 
         if (!QtaVersata.getText().toString().equals(".") && !QtaVersata.getText().toString().equals(",")) {
             BtnComponenti.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_button));
@@ -3800,7 +3802,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                     // yyyy-MM-dd'T'HH:mm:ss form; its time part is formatted to HH:mm and parsed
                     // again so both sides fall on the same base day. With a start of T08:15:00, an
                     // end of 08:15 is rejected and 08:16 is accepted. If either string fails to
-                    // parse, the ParseException is only printed and nothing is sent.
+                    // parse, nothing is sent and the time is reported as not valid.
                     Date fullDate = isoFormat.parse(guidinizio);
 
                     SimpleDateFormat timeOnlyFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -3823,6 +3825,11 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    new AlertDialog.Builder(this)
+                            .setTitle("Attenzione")
+                            .setMessage("Orario NON valido")
+                            .setPositiveButton("OK", null)
+                            .show();
                 }
             });
             //endregion"Setup del pulsante di interruzione tipo"
@@ -4014,6 +4021,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                     );
                     timePickerDialog.show();
                 });
+                row.addView(editTextOut);
 
                 // Key 0 is the only entry, and the Aggiungi button passes this map with index 0 to
                 // Azione. guid is read now, when the table is built, not at click time.
@@ -4568,23 +4576,14 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                                                 int originalHour = Integer.parseInt(originalParts[0]);
                                                 int originalMinute = Integer.parseInt(originalParts[1]);
 
-                                                // Opens the retry picker 200 ms after OK on the main
-                                                // looper, once the alert has closed. The retry value
-                                                // is written as chosen, without the range check. If
-                                                // the previous value does not split into hour and
+                                                // Opens the picker again 200 ms after OK on the main
+                                                // looper, once the alert has closed, at the previous
+                                                // value and with the same range check. If the
+                                                // previous value does not split into hour and
                                                 // minute, the catch skips the retry and no picker
                                                 // opens.
                                                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                                                    TimePickerDialog newTimePicker = new TimePickerDialog(
-                                                            this,
-                                                            android.R.style.Theme_Holo_Light_Dialog_NoActionBar,
-                                                            (v2, h, m) -> {
-                                                                String retryTime = String.format(Locale.getDefault(), "%02d:%02d", h, m);
-                                                                EditInzio.setText(retryTime);
-                                                            },
-                                                            originalHour, originalMinute, true
-                                                    );
-                                                    newTimePicker.show();
+                                                    openStartTimePicker(EditInzio, EditFine, v);
                                                 }, 200);
 
                                             } catch (Exception e2) {
@@ -4667,19 +4666,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                                                     int originalHour = Integer.parseInt(originalParts[0]);
                                                     int originalMinute = Integer.parseInt(originalParts[1]);
 
+                                                    // The picker opens again with the same range check.
                                                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                                                        TimePickerDialog newTimePicker = new TimePickerDialog(
-                                                                this,
-                                                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar,
-                                                                (v2, h, m) -> {
-                                                                    String retryTime = String.format(Locale.getDefault(), "%02d:%02d", h, m);
-                                                                    EditFine.setText(retryTime);
-                                                                },
-                                                                originalHour,
-                                                                originalMinute,
-                                                                true
-                                                        );
-                                                        newTimePicker.show();
+                                                        openEndTimePicker(EditFine, Tipo, EditInzio, v);
                                                     }, 200);
 
                                                 } catch (Exception e2) {
@@ -4797,6 +4786,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                         formattedDate = outputFormat.format(date);
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        ErroreControlloTempo = true;
                     }
 
                     if (InsEdit == 1) { // Modifica
@@ -4859,10 +4849,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                                         Log.w(TAG,"Azione > guid: "+ guid);
                                         Log.w(TAG,"Azione > guiddefault: "+ guiddefault);
                                         Log.w(TAG,"Azione > text3: "+ text3);
-                                        // Runs per matching row inside the loop, before the time
-                                        // error is checked after the loop, so it is not held back
-                                        // by a bad row elsewhere.
-                                        if (guid.equals(guiddefault)) {
+                                        // Runs per matching row inside the loop, unless this row or
+                                        // one before it failed the time check.
+                                        if (guid.equals(guiddefault) && !ErroreControlloTempo) {
                                             if (!text3.equals(stringVuoto)) {
                                                 connetti.SaldoLavorazione(idDitta, idSede, IdTpDc, IdTpDcBase,
                                                         AnnoEsercizio, NOrdine, NCommessa, RefTipoArticolo,
@@ -4874,6 +4863,8 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                            } catch (DateTimeParseException e) {
+                                ErroreControlloTempo = true;
                             }
                         }
                         // This assigns the same JSONArray object, so later changes through either
@@ -4975,6 +4966,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                         formattedDate = outputFormat.format(date);
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        ErroreControlloTempo = true;
                     }
 
 
@@ -5024,6 +5016,8 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                         } catch (JSONException e) {
                             // Gestisci l'eccezione
                             throw new RuntimeException(e);
+                        } catch (DateTimeParseException e) {
+                            ErroreControlloTempo = true;
                         }
 
 
@@ -5047,9 +5041,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                             jsonObjectInner.put("ID_RUOLO", RuoloOp);
                             jsonObjectInner.put("DATA", formattedDate + stringT0000);
                             jsonObjectInner.put("INIZIO", formattedDate + stringTZero + text2);
-                            // Putting null removes the key, so a newly inserted presence never
-                            // carries FINE.
-                            jsonObjectInner.put(stringFine, null);
+                            // Putting null removes the key, so a presence inserted without an
+                            // exit time carries no FINE.
+                            jsonObjectInner.put(stringFine, text3.equals(stringVuoto) ? null : formattedDate + stringTZero + text3);
 
                             ValFasiOperatore.put(jsonObjectInner);
 
@@ -5497,6 +5491,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
 
     public void InviaVersamento(HashMap<Integer, RowData> valoriDinamici){
         if(!validaNumeri(findViewById(android.R.id.content))){
+            loaderOverlay.setVisibility(View.GONE);
             return;
         }
         DateTimeHelper.getCurrentIsoDateTime(false);

@@ -340,6 +340,13 @@ public class ChiusuraTest extends AppTest {
         scrivi(p, R.id.edtResiduo1, "40");
         avanza(1000);
         assertEquals("40", testo(p, R.id.edtResiduo1));
+
+        // A component quantity that is no number stops the closing at the versamento, and the loader closes.
+        cella(p.findViewById(R.id.tabContentTable), 1, 5).setText("1,2,3");
+        compilaChiusura(p, "70", "7,5", "500", "20");
+        bottone(p.findViewById(R.id.azioniDatiChiusura), "Chiudi lavorazione").performClick();
+        assertEquals(View.GONE, p.findViewById(R.id.loaderOverlay).getVisibility());
+        assertNull(prossimaActivity(p));
     }
 
     @Test

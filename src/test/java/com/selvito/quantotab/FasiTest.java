@@ -2,9 +2,11 @@ package com.selvito.quantotab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -308,23 +310,32 @@ public class FasiTest extends AppTest {
         assertEquals(oggi + "T23:59:00", fasiMacchina(q).get(0).getString("fine"));
         assertTrue(fasiMacchina(q).get(1).isNull("fine"));
 
-        // An end before the start: the picker refuses it, and the one it opens again after OK takes it as it is; Modifica then refuses.
+        // An end before the start: the picker refuses it, and so does the one it opens again after OK.
         passo();
         passo();
         View finePrima = riga(q, "07:15").getChildAt(2);
         scegliOra(finePrima, 6, 0);
         assertEquals("Attenzione: Orario non valido. Seleziona un orario dopo le 07:15", avviso());
-        assertEquals("23:59", ((TextView) finePrima).getText().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog rifiuto = ShadowAlertDialog.getLatestAlertDialog();
+        rifiuto.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         avanza(300);
         TimePickerDialog ancora = (TimePickerDialog) ShadowDialog.getLatestDialog();
         ancora.updateTime(6, 0);
         ancora.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(rifiuto, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Attenzione: Orario non valido. Seleziona un orario dopo le 07:15", avviso());
+        assertEquals("23:59", ((TextView) finePrima).getText().toString());
+
+        // A phase started at midnight shows no start time: Modifica asks to check date and time.
+        scegliOra(riga(q, "07:15").getChildAt(1), 0, 0);
         bottone(q, "Modifica").performClick();
-        assertTrue(avviso().startsWith("Attenzione: Attenzione, controllare data e ora\n\n"));
         attendiRete();
-        assertEquals(oggi + "T23:59:00", fasiMacchina(q).get(0).getString("fine"));
+        assertEquals(oggi + "T00:00:00", fasiMacchina(q).get(0).getString("inizio"));
+        passo();
+        passo();
+        bottone(q, "Modifica").performClick();
+        assertEquals("Attenzione: Attenzione, controllare data e ora", avviso());
     }
 
     @Test
@@ -355,11 +366,12 @@ public class FasiTest extends AppTest {
         LocalDate domani = LocalDate.now().plusDays(1);
         scegliData(inserimento.getChildAt(3), domani);
         scegliOra(inserimento.getChildAt(4), 6, 0);
+        scegliOra(inserimento.getChildAt(5), 14, 0);
         bottone(q, "Aggiungi").performClick();
         attendiRete();
         List<String> presenze = fasiOperatore(q, guid);
         assertEquals(4, presenze.size());
-        assertEquals("2006 O " + domani + "T06:00:00 null", presenze.get(3));
+        assertEquals("2006 O " + domani + "T06:00:00 " + domani + "T14:00:00", presenze.get(3));
 
         // Listed newest first by date and start.
         passo();
