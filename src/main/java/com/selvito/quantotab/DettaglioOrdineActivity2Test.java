@@ -5057,7 +5057,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                 }
 
                 // The field error is checked first, so at most one alert is shown. In insert mode
-                // the time error is never set.
+                // the time error is set only with the field error, by a date that does not parse.
                 if (ErroreControlloCampiInput) {
                     new AlertDialog.Builder(this)
                             .setTitle(stringErrore)
