@@ -251,6 +251,8 @@ public class DettaglioOrdineActivityTest extends AppCompatActivity {
                                 Toast.makeText(DettaglioOrdineActivityTest.this, "Errore nel parsing dati", Toast.LENGTH_LONG).show();
                             }
                         }
+                        // No rows, or rows that failed to parse, build no table: the loader goes anyway.
+                        loaderOverlay.setVisibility(View.GONE);
                         // Machine phases are requested only when a product is selected, even if no
                         // rows were parsed, so RefArticolo may still be "" here.
                         if(RefProd > 0) {
