@@ -5099,10 +5099,11 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing the callback and removing the timer keeps any queued work from running after
+        // Clearing the callback and removing the timers keeps any queued work from running after
         // destroy.
         dopoCaricamentoFasiIniziali = null;
         handler2.removeCallbacks(overlayRunnable);
+        handlerTimeUPD.removeCallbacks(runnableTimeUPD);
         fermaSuonoControlli();
     }
 
