@@ -348,6 +348,11 @@ public class ConnettiTest {
 
     public void setLstAllegati(JSONArray Valore) {
         LstAllegati = Valore;
+        if (callback != null) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                callback.onSuccess("GetAllegati", Valore);
+            });
+        }
     }
 
     public JSONArray getLstAllegati() {
@@ -356,6 +361,11 @@ public class ConnettiTest {
 
     public void setFileContent(byte[] Valore) {
         FileContent = Valore;
+        if (callback != null) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                callback.onSuccess("GetAllegato", new JSONArray());
+            });
+        }
     }
 
     public byte[] getFileContent() {
@@ -450,7 +460,7 @@ public class ConnettiTest {
         LstFasiOperatore = Valore;
         //Inserisco su db
         InserisciDati("FasiOperatore");
-        if (!context.getClass().getSimpleName().contains("LoginActivity") && !context.getClass().getSimpleName().contains("DettaglioOrdineActivity2Test")) {
+        if (!context.getClass().getSimpleName().contains("LoginActivity")) {
             new Handler(Looper.getMainLooper()).post(() -> {
                 callback.onSuccess("GetFasiOperatore", Valore);
             });

@@ -2021,15 +2021,14 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
     private StringBuilder GetFasiOperatore(JSONArray IdMacchina) throws JSONException {
         StringBuilder Append = new StringBuilder();
         for (int j = 0; j < IdMacchina.length(); j++) {
-            connetti.SetValCommessa(IdTpDc, IdTpDcBase, AnnoEsercizio, NOrdine, NCommessa, IdMacchina.getString(j));
-            connetti.setTipo("GetFasiOperatore");
-            connetti.chiamata();
-            // The result list is read only after settings.HANDLERINTERVAL, on the main thread.
+            ConnettiTest connettiOp = nuovaRichiesta();
+            connettiOp.SetValCommessa(IdTpDc, IdTpDcBase, AnnoEsercizio, NOrdine, NCommessa, IdMacchina.getString(j));
+            connettiOp.setTipo("GetFasiOperatore");
+            // Each machine's list is read on the main thread when its own answer arrives.
             // Append is filled inside these callbacks, so it is still empty when the loop ends.
-            final Handler handler5 = new Handler(Looper.getMainLooper());
-            handler5.postDelayed(() -> {
-                if (connetti.getLstFasiOperatore() != null && connetti.getLstFasiOperatore().length() > 0) {
-                    JSONArray arrOp = connetti.getLstFasiOperatore();
+            connettiOp.setCallback(allaRisposta(fasiOp -> {
+                if (fasiOp != null && fasiOp.length() > 0) {
+                    JSONArray arrOp = fasiOp;
                     if (arrOp.length() > 0) {
                         for (int i = 0; i < arrOp.length(); i++) {
                             JSONObject obj = null;
@@ -2059,10 +2058,11 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                         recyclerViewElencoFasiOperatore.setVisibility(View.VISIBLE);
                     }
                 }
-            }, settings.HANDLERINTERVAL);
+            }));
+            connettiOp.chiamata();
 
         }
-        // Always returns null; the text reaches the screen only through the delayed callbacks.
+        // Always returns null; the text reaches the screen only through the callbacks.
         return null;
     }
 
@@ -2972,8 +2972,37 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
     }
 
     /**
-     * Starts the remote call, then reads its result after the fixed HANDLERINTERVAL delay on the
-     * main thread. Mode 1 is passed for real rows and 0 for the single-cell placeholder.
+     * A connector of its own for one request, so that no other request's answer can take the
+     * place of the one its reader gets.
+     */
+    private ConnettiTest nuovaRichiesta() {
+        ConnettiTest richiesta = new ConnettiTest();
+        richiesta.setContext(this);
+        richiesta.RemoteUrl = connetti.RemoteUrl;
+        return richiesta;
+    }
+
+    /**
+     * Runs lettura on the main thread once the request's answer has arrived, with that answer
+     * (GetAllegato keeps its bytes in the connector), or with an empty list if the request failed.
+     */
+    private ConnettiCallback allaRisposta(java.util.function.Consumer<JSONArray> lettura) {
+        return new ConnettiCallback() {
+            @Override
+            public void onSuccess(String tipo, JSONArray dati) {
+                lettura.accept(dati);
+            }
+
+            @Override
+            public void onFailure(String tipo, String errore) {
+                lettura.accept(new JSONArray());
+            }
+        };
+    }
+
+    /**
+     * Starts the remote call, then reads its result on the main thread when it arrives. Mode 1 is
+     * passed for real rows and 0 for the single-cell placeholder.
      */
     private void mostraTabellaAllegati() {
         GestisciLoader(false);
@@ -2981,17 +3010,16 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         final List<String> intestazioni = Arrays.asList("Tipo", "Nome File");
         final List<List<String>> dati = new ArrayList<>();
 
-        connetti.SetDittaSede(String.valueOf(idDitta), String.valueOf(idSede));
-        connetti.SetIdContainer(idContainer);
-        connetti.SetIdContainerCommessa(CntCmsa);
-        connetti.setTipo("GetAllegati");
-        connetti.chiamata();
+        ConnettiTest connettiAllegati = nuovaRichiesta();
+        connettiAllegati.SetDittaSede(String.valueOf(idDitta), String.valueOf(idSede));
+        connettiAllegati.SetIdContainer(idContainer);
+        connettiAllegati.SetIdContainerCommessa(CntCmsa);
+        connettiAllegati.setTipo("GetAllegati");
 
-        Handler handler6 = new Handler(Looper.getMainLooper());
-        handler6.postDelayed(() -> {
+        connettiAllegati.setCallback(allaRisposta(allegati -> {
 
-            if (connetti.getLstAllegati() != null && connetti.getLstAllegati().length() > 0) {
-                JSONArray arrOp = connetti.getLstAllegati();
+            if (allegati != null && allegati.length() > 0) {
+                JSONArray arrOp = allegati;
 
                 if (arrOp.length() > 0) {
                     for (int i = 0; i < arrOp.length(); i++) {
@@ -3029,33 +3057,35 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                 ));
                 creaTabella(TipoTabella.ALLEGATI, intestazioni, dati, 0);
             }
-        }, settings.HANDLERINTERVAL);
+        }));
+        connettiAllegati.chiamata();
     }
 
     /**
-     * The file bytes are read after the same fixed delay. The loader is turned back on only when
-     * some content was returned.
+     * The file bytes are read the same way, from this file's own connector when they arrive. The
+     * loader is turned back on only when some content was returned.
      */
     private void mostraDocumento(String Tabella, String NomeFile) throws UnsupportedEncodingException {
         GestisciLoader(false);
 
-        connetti.SetDittaSede(String.valueOf(idDitta), String.valueOf(idSede));
-        connetti.SetNomeFile(NomeFile);
-        connetti.SetTabellaAllegato(Tabella);
-        connetti.SetIdContainer(idContainer);
-        connetti.setTipo("GetAllegato");
-        connetti.chiamata();
+        ConnettiTest connettiFile = nuovaRichiesta();
+        connettiFile.SetDittaSede(String.valueOf(idDitta), String.valueOf(idSede));
+        connettiFile.SetNomeFile(NomeFile);
+        connettiFile.SetTabellaAllegato(Tabella);
+        connettiFile.SetIdContainer(idContainer);
+        connettiFile.SetIdContainerCommessa(CntCmsa);
+        connettiFile.setTipo("GetAllegato");
 
-        Handler handler6 = new Handler(Looper.getMainLooper());
-        handler6.postDelayed(() -> {
+        connettiFile.setCallback(allaRisposta(risposta -> {
 
-            if (connetti.getFileContent() != null && connetti.getFileContent().length > 0) {
-                Log.w("WND", connetti.getFileContent().toString());
-                FileUtils.salvaEApriFile(this, connetti.getFileContent(), NomeFile);
+            if (connettiFile.getFileContent() != null && connettiFile.getFileContent().length > 0) {
+                Log.w("WND", connettiFile.getFileContent().toString());
+                FileUtils.salvaEApriFile(this, connettiFile.getFileContent(), NomeFile);
                 GestisciLoader(true);
             }
 
-        }, settings.HANDLERINTERVAL);
+        }));
+        connettiFile.chiamata();
     }
 
     private void mostraTabellaIstruzioni() {
@@ -3443,24 +3473,23 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                     int finalJ1 = j;
 
                     Handler handler6 = new Handler(Looper.getMainLooper());
-                    // Two nested delays: the request is sent one interval from now and its result
-                    // is read one interval after that.
+                    // The request is sent one interval from now and its result is read when it
+                    // arrives.
                     handler6.postDelayed(() -> {
 
                         try {
                             Log.d("WND", "RefIdMacchina: " + RefIdMacchina.getString(finalJ1));
 
-                            connetti.SetValCommessa(this.IdTpDc, this.IdTpDcBase, this.AnnoEsercizio, this.NOrdine, this.NCommessa, RefIdMacchina.getString(finalJ1));
-                            connetti.setTipo("GetFasiOperatore");
-                            connetti.chiamata();
+                            ConnettiTest connettiPresenze = nuovaRichiesta();
+                            connettiPresenze.SetValCommessa(this.IdTpDc, this.IdTpDcBase, this.AnnoEsercizio, this.NOrdine, this.NCommessa, RefIdMacchina.getString(finalJ1));
+                            connettiPresenze.setTipo("GetFasiOperatore");
 
-                            Handler handler5 = new Handler(Looper.getMainLooper());
-                            handler5.postDelayed(() -> {
+                            connettiPresenze.setCallback(allaRisposta(fasiOp -> {
 
-                                Log.w("WND", "getLstFasiOperatore: " +connetti.getLstFasiOperatore().toString());
+                                Log.w("WND", "getLstFasiOperatore: " + fasiOp.toString());
 
-                                if (connetti.getLstFasiOperatore() != null && connetti.getLstFasiOperatore().length() > 0) {
-                                    JSONArray arrOp = connetti.getLstFasiOperatore();
+                                if (fasiOp != null && fasiOp.length() > 0) {
+                                    JSONArray arrOp = fasiOp;
                                     Log.w("WND", "Dim Arr: " + arrOp.length());
                                     if (arrOp.length() > 0) {
                                         for (int i = 0; i < arrOp.length(); i++) {
@@ -3523,7 +3552,8 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                                 // Runs after every response, once the filter value read above is
                                 // no longer needed.
                                 SetGuidFiltroFase(guid);
-                            }, settings.HANDLERINTERVAL);
+                            }));
+                            connettiPresenze.chiamata();
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }

@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import erpstub.ErpStub;
+
 public class FasiTest extends AppTest {
 
     /** Clicks the row of the overlay's list whose label contains testo; valore, when given, goes into its value field. */
@@ -336,6 +338,39 @@ public class FasiTest extends AppTest {
         passo();
         bottone(q, "Modifica").performClick();
         assertEquals("Attenzione: Attenzione, controllare data e ora", avviso());
+    }
+
+    @Test
+    public void fasiOperatoreDiDueFasiEPresenzeGiunteDopoIlSecondo() throws Exception {
+        DettaglioOrdineActivity2Test q = primoAvvio();
+        sezione(q, R.id.BtnLavorazioni);
+        scegliOra(riga(q, "Interrompi lavorazione").getChildAt(0), 23, 59);
+        bottone(q, "Interrompi lavorazione").performClick();
+        attendiRete();
+        passo();
+        scegliOra(riga(q, "Inizia lavorazione").getChildAt(0), 8, 30);
+        bottone(q, "Inizia lavorazione").performClick();
+        spunta(q, R.id.recycler_operatoriR, "Ferri", null);
+        spunta(q, R.id.recycler_operatoriQ, "Moretti", null);
+        q.findViewById(R.id.btn_sendPresenze).performClick();
+        attendiRete();
+
+        // Loaded again, the screen lists the operators of both machine phases.
+        DettaglioOrdineActivity2Test p = apriProdotto("OP25001201", 1011);
+        String elenco = ((TextView) p.findViewById(R.id.recycler_elencofasioperatore)).getText().toString();
+        for (JSONObject fase : fasiMacchina(p)) {
+            assertTrue(elenco.contains("guidmacchina: " + fase.getString("guidmacchina")));
+        }
+
+        // Presenze again, the stand-in (serving under its class lock) answering after the screen's 1 s.
+        sezione(p, R.id.BtnPresenze);
+        synchronized (ErpStub.class) {
+            p.findViewById(R.id.BtnPresenze).performClick();
+            avanza(1000);
+            avanza(1000);
+        }
+        attendiRete();
+        riga(p, "2004 - Moretti Luca");
     }
 
     @Test

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import erpstub.ErpStub;
+
 public class ProdottoTest extends AppTest {
 
     private static String testo(DettaglioOrdineActivity2Test prodotto, int id) {
@@ -132,6 +134,32 @@ public class ProdottoTest extends AppTest {
                     Files.readAllBytes(new File(context.getCacheDir(), f[2]).toPath()));
             assertEquals(View.GONE, prodotto.findViewById(R.id.loaderOverlay).getVisibility());
         }
+    }
+
+    @Test
+    public void allegatiEFileGiuntiDopoIlSecondoSiMostrano() throws Exception {
+        scegliTerminale("mrossi", "COSMLOMB", "Lodi2025!", 1, 1, "LO-RIE1");
+        sezione(apriProdotto("OP25001202", 1024), R.id.BtnAllegati);
+        DettaglioOrdineActivity2Test prodotto = apriProdotto("OP25001201", 1011);
+        prodotto.findViewById(R.id.close_verificheiniziali).performClick();
+        // The stand-in answers (it serves under its class lock) only after the screen's 1 s.
+        synchronized (ErpStub.class) {
+            prodotto.findViewById(R.id.BtnAllegati).performClick();
+            avanza(1000);
+        }
+        attendiRete();
+        assertEquals(4, tabella(prodotto).size());
+
+        TableLayout tabella = prodotto.findViewById(R.id.tabContentTable);
+        ((TableRow) tabella.getChildAt(2)).getChildAt(1).performClick();
+        passo();
+        synchronized (ErpStub.class) {
+            ((TableRow) tabella.getChildAt(3)).getChildAt(1).performClick();
+            avanza(1000);
+        }
+        attendiRete();
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/allegati", "CMS-C25-0087", "scheda_commessa.txt")),
+                Files.readAllBytes(new File(context.getCacheDir(), "scheda_commessa.txt").toPath()));
     }
 
     @Test
