@@ -340,6 +340,11 @@ public class ConnettiTest {
 
     public void setLstIstruzioniRiga(JSONArray Valore) {
         LstIstruzioniRiga = Valore;
+        if (callback != null) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                callback.onSuccess("GetIstruzioniRiga", Valore);
+            });
+        }
     }
 
     public JSONArray getLstIstruzioniRiga() {
@@ -404,6 +409,11 @@ public class ConnettiTest {
 
     public void setLstControlliQualitaMacchina(JSONArray Valore) {
         LstControlliQualitaMacchina = Valore;
+        if (callback != null) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                callback.onSuccess("GetControlliQualitaMacchina", Valore);
+            });
+        }
     }
 
     public JSONArray getLstControlliQualitaMacchina() {
@@ -445,7 +455,7 @@ public class ConnettiTest {
         LstFasiMacchina = Valore;
         //Inserisco su db
         InserisciDati("FasiMacchina");
-        if (!context.getClass().getSimpleName().contains("LoginActivity") && !context.getClass().getSimpleName().contains("DettaglioOrdineActivity2Test")) {
+        if (!context.getClass().getSimpleName().contains("LoginActivity")) {
             new Handler(Looper.getMainLooper()).post(() -> {
                 callback.onSuccess("GetFasiMacchina", Valore);
             });

@@ -3093,17 +3093,16 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
 
         final List<String> intestazioni = Arrays.asList("Fase", "Descrizione");
         final List<List<String>> dati = new ArrayList<>();
-        connetti.SetDittaSede(String.valueOf(idDitta), String.valueOf(idSede));
-        connetti.SetRigaProd(RigaProd);
+        ConnettiTest connettiIstruzioni = nuovaRichiesta();
+        connettiIstruzioni.SetDittaSede(String.valueOf(idDitta), String.valueOf(idSede));
+        connettiIstruzioni.SetRigaProd(RigaProd);
 
-        connetti.setTipo("GetIstruzioniRiga");
-        connetti.chiamata();
+        connettiIstruzioni.setTipo("GetIstruzioniRiga");
 
-        Handler handler5 = new Handler(Looper.getMainLooper());
-        handler5.postDelayed(() -> {
+        connettiIstruzioni.setCallback(allaRisposta(istruzioni -> {
 
-            if (connetti.getLstIstruzioniRiga() != null && connetti.getLstIstruzioniRiga().length() > 0) {
-                JSONArray arrOp = connetti.getLstIstruzioniRiga();
+            if (istruzioni != null && istruzioni.length() > 0) {
+                JSONArray arrOp = istruzioni;
 
                 if (arrOp.length() > 0) {
                     for (int i = 0; i < arrOp.length(); i++) {
@@ -3139,7 +3138,8 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                 ));
                 creaTabella(TipoTabella.ISTRUZIONI, intestazioni, dati, 0);
             }
-        }, settings.HANDLERINTERVAL);
+        }));
+        connettiIstruzioni.chiamata();
     }
 
     /**
@@ -3153,16 +3153,16 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         final List<String> intestazioni = Arrays.asList("Data", "Inizio", "Fine");
         final List<List<String>> dati = new ArrayList<>();
 
-        connetti.SetDittaSede(String.valueOf(idDitta), String.valueOf(idSede));
+        ConnettiTest connettiFasi = nuovaRichiesta();
+        connettiFasi.SetDittaSede(String.valueOf(idDitta), String.valueOf(idSede));
+        connettiFasi.SetValCommessa(IdTpDc, IdTpDcBase, AnnoEsercizio, NOrdine, NCommessa, null);
 
-        connetti.setTipo("GetFasiMacchina");
-        connetti.chiamata();
+        connettiFasi.setTipo("GetFasiMacchina");
 
-        Handler handler6 = new Handler(Looper.getMainLooper());
-        handler6.postDelayed(() -> {
+        connettiFasi.setCallback(allaRisposta(fasiMacchina -> {
 
-            if (connetti.getLstFasiMacchina() != null && connetti.getLstFasiMacchina().length() > 0) {
-                JSONArray arrOp = connetti.getLstFasiMacchina();
+            if (fasiMacchina != null && fasiMacchina.length() > 0) {
+                JSONArray arrOp = fasiMacchina;
                 boolean TrovataFase = false;
 
                 if (arrOp.length() > 0) {
@@ -3314,7 +3314,8 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                 ));
                 creaTabella(TipoTabella.LAVORAZIONI, intestazioni, dati, 0);
             }
-        }, settings.HANDLERINTERVAL);
+        }));
+        connettiFasi.chiamata();
     }
 
     private void SetPresenze(String RefMacchina)
@@ -3322,18 +3323,15 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         Log.w(TAG, "SetPresenze > RefIdMacchina.length(): " + RefMacchina);
 
         ValFasiOperatore = new JSONArray();
-        connetti.SetValCommessa(this.IdTpDc, this.IdTpDcBase, this.AnnoEsercizio, this.NOrdine, this.NCommessa, RefMacchina);
-        connetti.setTipo("GetFasiOperatore");
-        connetti.chiamata();
+        ConnettiTest connettiPresenze = nuovaRichiesta();
+        connettiPresenze.SetValCommessa(this.IdTpDc, this.IdTpDcBase, this.AnnoEsercizio, this.NOrdine, this.NCommessa, RefMacchina);
+        connettiPresenze.setTipo("GetFasiOperatore");
 
-        Handler handler5 = new Handler(Looper.getMainLooper());
-        // The result is read after a fixed delay of settings.HANDLERINTERVAL rather than on
-        // completion, so the list read here is whatever connetti holds at that moment. If nothing
-        // has arrived yet, the check below skips all work.
-        handler5.postDelayed(() -> {
+        // The result is read on the main thread when this machine's own answer arrives.
+        connettiPresenze.setCallback(allaRisposta(fasiOp -> {
 
-            if (connetti.getLstFasiOperatore() != null && connetti.getLstFasiOperatore().length() > 0) {
-                JSONArray arrOp = connetti.getLstFasiOperatore();
+            if (fasiOp != null && fasiOp.length() > 0) {
+                JSONArray arrOp = fasiOp;
                 if (arrOp.length() > 0) {
                     for (int i = 0; i < arrOp.length(); i++) {
                         try {
@@ -3374,7 +3372,8 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                 connetti.setLstFasiOperatore(new JSONArray());
             }
 
-        }, settings.HANDLERINTERVAL);
+        }));
+        connettiPresenze.chiamata();
 
     }
 
@@ -3586,14 +3585,13 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         List<List<String>> dati = new ArrayList<>();
 
         // An empty guidFiltroFase means no phase filter, so the controls for guid are requested.
-        connetti.SetGuidMacchina(!guidFiltroFase.equals("")?guidFiltroFase:guid);
-        connetti.setTipo("GetControlliQualitaMacchina");
-        connetti.chiamata();
-        Handler handler5 = new Handler(Looper.getMainLooper());
-        handler5.postDelayed(() -> {
+        ConnettiTest connettiControlli = nuovaRichiesta();
+        connettiControlli.SetGuidMacchina(!guidFiltroFase.equals("")?guidFiltroFase:guid);
+        connettiControlli.setTipo("GetControlliQualitaMacchina");
+        connettiControlli.setCallback(allaRisposta(controlli -> {
             // A null or empty result skips to the empty-table check below.
-            if (connetti.getLstControlliQualitaMacchina() != null && connetti.getLstControlliQualitaMacchina().length() > 0) {
-                JSONArray arrOp = connetti.getLstControlliQualitaMacchina();
+            if (controlli != null && controlli.length() > 0) {
+                JSONArray arrOp = controlli;
                 if (arrOp.length() > 0) {
                     for (int i = 0; i < arrOp.length(); i++) {
                         try {
@@ -3668,7 +3666,8 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                 dati.add(Arrays.asList("Nessun controllo"));
                 creaTabella(TipoTabella.CONTROLLI, intestazioni, dati, 0);
             }
-        }, settings.HANDLERINTERVAL);
+        }));
+        connettiControlli.chiamata();
     }
 
     // creaTabella(...) costruisce la griglia dei dettagli dell'ordine in base al tipo di tabella

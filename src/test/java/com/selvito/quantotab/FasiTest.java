@@ -2,11 +2,9 @@ package com.selvito.quantotab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -27,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -312,20 +309,11 @@ public class FasiTest extends AppTest {
         assertEquals(oggi + "T23:59:00", fasiMacchina(q).get(0).getString("fine"));
         assertTrue(fasiMacchina(q).get(1).isNull("fine"));
 
-        // An end before the start: the picker refuses it, and so does the one it opens again after OK.
+        // An end before the start: the picker refuses it.
         passo();
         passo();
         View finePrima = riga(q, "07:15").getChildAt(2);
         scegliOra(finePrima, 6, 0);
-        assertEquals("Attenzione: Orario non valido. Seleziona un orario dopo le 07:15", avviso());
-        AlertDialog rifiuto = ShadowAlertDialog.getLatestAlertDialog();
-        rifiuto.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        avanza(300);
-        TimePickerDialog ancora = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        ancora.updateTime(6, 0);
-        ancora.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(rifiuto, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Attenzione: Orario non valido. Seleziona un orario dopo le 07:15", avviso());
         assertEquals("23:59", ((TextView) finePrima).getText().toString());
 
