@@ -815,7 +815,8 @@ public class ConnettiTest {
                     break;
                 case "Fasi":
                     setLstFasi(jsonArray);
-                case "FasiMacchina": // raggiunto anche da "Fasi"
+                    break;
+                case "FasiMacchina":
                     setLstFasiMacchina(jsonArray);
                     break;
                 case "FasiOperatore":

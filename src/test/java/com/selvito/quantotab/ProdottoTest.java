@@ -78,6 +78,11 @@ public class ProdottoTest extends AppTest {
         assertEquals(Arrays.asList("SF", "SF-CR-NOT ", "Sfuso crema notte rigenerante", "L25-0415", "50,90", ""), tabella(prodotto).get(1));
         assertEquals(View.VISIBLE, prodotto.findViewById(R.id.overlay_verificheiniziali).getVisibility());
         assertEquals(View.GONE, prodotto.findViewById(R.id.loaderOverlay).getVisibility());
+        // The phase headers the chain downloads (GetFasi) are not taken for the product's machine phases, which it has none of.
+        prodotto.connetti.setTipo("GetFasi");
+        prodotto.connetti.chiamata();
+        attendiRete();
+        assertEquals(0, prodotto.connetti.getLstFasiMacchina().length());
 
         shadowOf(prodotto).clickMenuItem(android.R.id.home);
         Intent su = prossimaActivity(prodotto);
