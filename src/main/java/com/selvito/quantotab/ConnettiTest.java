@@ -2030,8 +2030,8 @@ public class ConnettiTest {
                         // Svuoto la selezione precedente, solo sul primo elemento
                         if (i==0) {
                             db.execSQL(
-                                    "DELETE FROM fasi_operatore WHERE guid_macchina = ? AND guid_operatore = ?;",
-                                    new Object[]{d.getString("guidmacchina"), d.getString("guidoperatore")}
+                                    "DELETE FROM fasi_operatore WHERE guid_macchina = ?;",
+                                    new Object[]{d.getString("guidmacchina")}
                             );
                         }
 

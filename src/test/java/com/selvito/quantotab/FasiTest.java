@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -407,6 +408,8 @@ public class FasiTest extends AppTest {
             }
         }
         assertEquals(Arrays.asList("2006 - Costa Davide", "2001 - Colombo Paolo", "2003 - Galli Chiara", "2005 - Barbieri Anna"), nomi);
+        // The tablet's copy of the phase's attendance, read again with each list, holds each of them once.
+        assertEquals(4, DatabaseUtils.queryNumEntries(new DBHelper(context).getReadableDatabase(), "fasi_operatore", "guid_macchina = ?", new String[]{guid}));
 
         // Modifica: operator 2005 leaves at 23:58.
         scegliOra(riga(q, "2005 - Barbieri Anna").getChildAt(4), 23, 58);
