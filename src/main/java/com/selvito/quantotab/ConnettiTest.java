@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -866,7 +865,7 @@ public class ConnettiTest {
     }
 
     public void saveJsonToFile(String jsonResponse) {
-        File documentsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        File documentsDir = context.getFilesDir();
         File file = new File(documentsDir, "response.txt");
 
         try (FileOutputStream fos = new FileOutputStream(file)) {
