@@ -951,7 +951,7 @@ public class ConnettiTest {
                             ResponseBody = response.body().string();
                         }
 
-                        boolean ok = true;
+                        boolean ok = response.isSuccessful();
 
                         switch (Richiesta) {
                             case "Bearer": // Reperimento bearer
