@@ -1104,7 +1104,7 @@ public class ConnettiTest {
                                     }
                                 }
                                 else {
-                                    chiamata();
+                                    alertBuilder(context, "Si è verificato un problema");
                                 }
                                 break;
                             case "updateDataTrasf":
