@@ -1234,23 +1234,28 @@ public class ConnettiTest {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(Forzatura) {
+                    if(Forzatura || Trasferta) {
                         // Costruisco un Alert di action o informazione
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage(Messaggio);
                         builder.setCancelable(true);
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                setValForzato(1);
-                                setTipo("updateData");
-                                setValTimbrata(TipoTimbrata, Cantiere, Risorsa, LatIn, LonIn, "");
+                                if(Forzatura) {
+                                    setValForzato(1);
+                                    setTipo("updateData");
+                                    setValTimbrata(TipoTimbrata, Cantiere, Risorsa, LatIn, LonIn, "");
+                                    chiamata();
+                                }
                                 isAlert = false;
                             }
                         });
-                        builder.setNegativeButton("No", (dialog, id) -> {
-                            dialog.cancel();
-                            isAlert = false;
-                        });
+                        if(Forzatura) {
+                            builder.setNegativeButton("No", (dialog, id) -> {
+                                dialog.cancel();
+                                isAlert = false;
+                            });
+                        }
                         AlertDialog dialog = builder.create();
                         dialog.show();
                     }
