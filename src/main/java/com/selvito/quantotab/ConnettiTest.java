@@ -1200,7 +1200,7 @@ public class ConnettiTest {
             String Messaggio
     ) {
         if(!isAlert) {
-            isAlert = false;
+            isAlert = true;
             Handler handler = new Handler(Looper.getMainLooper());
 
             handler.post(new Runnable() {
@@ -1210,6 +1210,7 @@ public class ConnettiTest {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(Messaggio);
                     builder.setCancelable(true);
+                    builder.setOnDismissListener(d -> isAlert = false);
                     builder.setPositiveButton("OK", (dialog, id) -> {
                         dialog.cancel();
                         isAlert = false;
@@ -1228,7 +1229,7 @@ public class ConnettiTest {
             boolean Trasferta
     ) {
         if(!isAlert) {
-            isAlert = false;
+            isAlert = true;
             Handler handler = new Handler(Looper.getMainLooper());
 
             handler.post(new Runnable() {
@@ -1239,6 +1240,7 @@ public class ConnettiTest {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage(Messaggio);
                         builder.setCancelable(true);
+                        builder.setOnDismissListener(d -> isAlert = false);
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if(Forzatura) {
