@@ -2017,8 +2017,8 @@ public class ConnettiTest {
                                 d.getString("c_ID_VAR_ART"),
                                 d.getString("c_ID_LTT"),
                                 d.getString("data"),
-                                d.getString("inizio") != null ? d.getString("inizio") : "",
-                                d.getString("fine") != null ? d.getString("fine") : "",
+                                !d.isNull("inizio") ? d.getString("inizio") : "",
+                                !d.isNull("fine") ? d.getString("fine") : "",
                                 0
                         );
                     }
@@ -2048,8 +2048,8 @@ public class ConnettiTest {
                                 d.getInt("n_ID_NOMI"),
                                 d.getString("iD_RUOLO"),
                                 d.getString("data"),
-                                d.getString("inizio") != null ? d.getString("inizio") : "",
-                                d.getString("fine") != null ? d.getString("fine") : "",
+                                !d.isNull("inizio") ? d.getString("inizio") : "",
+                                !d.isNull("fine") ? d.getString("fine") : "",
                                 0
                         );
                     }
