@@ -1604,8 +1604,9 @@ public class ConnettiTest {
                 ElencoStatoLavorazioni.append(" | ID: " + cursor.getString(cursor.getColumnIndexOrThrow("n_id_r_docp"))).append("\n");
                 ElencoStatoLavorazioni.append("------------------------------------------------------" + "\n");
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
+        dbHelper.close();
 
         return Risultato;
     }
@@ -1640,6 +1641,7 @@ public class ConnettiTest {
                 Concluso,
                 IdRiga
         );
+        dbHelper.close();
 
         return Risultato;
     }
@@ -1655,8 +1657,9 @@ public class ConnettiTest {
             do {
                 Risultato = cursor.getString(cursor.getColumnIndexOrThrow("descrizione"));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
+        dbHelper.close();
 
         return Risultato;
     }
@@ -1698,8 +1701,9 @@ public class ConnettiTest {
                     Risultato = 4;
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
+        dbHelper.close();
 
         return Risultato;
     }
@@ -1724,8 +1728,9 @@ public class ConnettiTest {
             do {
                 Risultato = 1;
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
+        dbHelper.close();
 
         return Risultato;
     }
