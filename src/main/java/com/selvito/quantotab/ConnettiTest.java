@@ -2063,6 +2063,7 @@ public class ConnettiTest {
                 }
                 break;
         }
+        dbHelper.close();
     }
 
     public boolean isValidBusinessDate(String value) {
