@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -635,7 +636,7 @@ public class ConnettiTest {
                 break;
             case "GetRigheOrdine": // Richiesta elenco righe ordine
                 Richiesta = "GetRigheOrdine";
-                postUrl = RemoteUrl + "/api/v1.0/CarProR/" + Ditta + "/" + Sede + "/" + Terminale + "/" + Barcode;
+                postUrl = RemoteUrl + "/api/v1.0/CarProR/" + Ditta + "/" + Sede + "/" + Terminale + "/" + Uri.encode(Barcode);
                 postBody = "";
                 break;
             case "GetFasiIniziali": // Richiesta fasi iniziali
@@ -690,7 +691,7 @@ public class ConnettiTest {
                 break;
             case "GetAllegato":
                 Richiesta = "GetAllegato";
-                postUrl = RemoteUrl + "/api/v1.0/AllegatiPorduzione/allegato/" + Ditta + "/" + TabellaAllegato + "/" + (TabellaAllegato.equals("Commesse") ? IdContainerCommessa : IdContainer) + "/" + NomeFile;
+                postUrl = RemoteUrl + "/api/v1.0/AllegatiPorduzione/allegato/" + Ditta + "/" + TabellaAllegato + "/" + (TabellaAllegato.equals("Commesse") ? IdContainerCommessa : IdContainer) + "/" + Uri.encode(NomeFile);
                 postBody = "";
                 break;
             case "CheckDatabase":
