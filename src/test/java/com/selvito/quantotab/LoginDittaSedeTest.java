@@ -33,7 +33,7 @@ import java.util.List;
 
 import erpstub.ErpStub;
 
-/** Jobs J2 to J6: login, the Ditta/Sede/Terminale screen, work log, developer mode, logout. */
+/** Login, the Ditta/Sede/Terminale screen, work log, developer mode, logout. */
 public class LoginDittaSedeTest extends AppTest {
 
     private LoginActivity accedi(String user, String azienda, String password) {

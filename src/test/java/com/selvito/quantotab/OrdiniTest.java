@@ -162,7 +162,7 @@ public class OrdiniTest extends AppTest {
         chiudiLavorazione(dbHelper, "2025-05-20T12:30:00", 1);
         assertEquals("Concluso", statoProdotto1024());
 
-        // The work log deleted (J4): the product is no longer marked.
+        // The work log deleted: the product is no longer marked.
         dbHelper.DelLav();
         assertEquals("NO", statoProdotto1024());
     }
