@@ -177,9 +177,9 @@ public class ConnettiTest {
     }
 
     public void SetTabellaAllegato(
-        String InputNomeFile
+        String InputTabellaAllegato
     ) throws UnsupportedEncodingException {
-        TabellaAllegato = InputNomeFile;
+        TabellaAllegato = InputTabellaAllegato;
     }
 
     public void SetTerminale(
@@ -1065,7 +1065,7 @@ public class ConnettiTest {
                                 }
                                 break;
                             case "GetDatabase":
-                                saveJsonToFile(String.valueOf(ResponseBody));
+                                saveJsonToFile(ResponseBody);
                                 getValori(ResponseBody, "lstAnaCan", null);
                                 getValori(ResponseBody, "lstAnaRis", null);
                                 getValori(ResponseBody, "lstRisCan", null);
@@ -1447,7 +1447,7 @@ public class ConnettiTest {
                 String dateFormatted = "";
                 String timeFormatted = "";
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!inputDate.isEmpty() && !inputDate.equals("null")) {
                         LocalDateTime dateTime = LocalDateTime.parse(inputDate);
 
@@ -1467,7 +1467,7 @@ public class ConnettiTest {
             case "DataOra":
                 String dateFormattedDO = "";
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!inputDate.isEmpty() && !inputDate.equals("null")) {
                         LocalDateTime dateTime = LocalDateTime.parse(inputDate);
 
