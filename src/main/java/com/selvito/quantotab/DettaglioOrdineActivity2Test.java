@@ -478,7 +478,6 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("QuantoTab");
         Log.d(TAG, "FiltroChiusure: "+getStringFromPreferences(this,"FiltroChiusure"));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         RefIdMacchina = new JSONArray();
         ListaFasiMacchina= new JSONArray();
         // The installation list exists only when the preference is set at creation. Every later
@@ -886,7 +885,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
             // handled again.
             QtaVersata.addTextChangedListener(new TextWatcher() {
                 private Handler handler = new Handler(Looper.getMainLooper());
-                private Runnable hideKeyboardRunnable = new Runnable() {
+                private Runnable formattazioneRunnable = new Runnable() {
                     @Override
                     public void run() {
                         isFormatting = true;
@@ -901,9 +900,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                     if (!QtaVersata.hasFocus()) return;
                     if (isFormatting) return;
 
-                    handler.removeCallbacks(hideKeyboardRunnable);
+                    handler.removeCallbacks(formattazioneRunnable);
                     if (!s.toString().equals(QtaVersata.getText()))
-                        handler.postDelayed(hideKeyboardRunnable, 1000);
+                        handler.postDelayed(formattazioneRunnable, 1000);
                 }
                 @Override public void afterTextChanged(Editable s) {}
             });
@@ -913,7 +912,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
             // Text set by code, or without focus, is ignored.
             Confezioni.addTextChangedListener(new TextWatcher() {
                 private Handler handlerConf = new Handler(Looper.getMainLooper());
-                private Runnable hideKeyboardRunnableConf = new Runnable() {
+                private Runnable formattazioneRunnableConf = new Runnable() {
                     @Override
                     public void run() {
                         isFormatting = true;
@@ -947,9 +946,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                         QtaVersata.setText("");
                     }
 
-                    handlerConf.removeCallbacks(hideKeyboardRunnableConf);
+                    handlerConf.removeCallbacks(formattazioneRunnableConf);
                     if (!s.toString().equals(Confezioni.getText()))
-                        handlerConf.postDelayed(hideKeyboardRunnableConf, 1000);
+                        handlerConf.postDelayed(formattazioneRunnableConf, 1000);
                 }
                 @Override public void afterTextChanged(Editable s) {}
             });
