@@ -2025,9 +2025,8 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
             connettiOp.setTipo("GetFasiOperatore");
             // Each machine's list is read on the main thread when its own answer arrives.
             // Append is filled inside these callbacks, so it is still empty when the loop ends.
-            connettiOp.setCallback(allaRisposta(fasiOp -> {
-                if (fasiOp != null && fasiOp.length() > 0) {
-                    JSONArray arrOp = fasiOp;
+            connettiOp.setCallback(allaRisposta(arrOp -> {
+                if (arrOp != null && arrOp.length() > 0) {
                     if (arrOp.length() > 0) {
                         for (int i = 0; i < arrOp.length(); i++) {
                             JSONObject obj = null;
@@ -2591,7 +2590,6 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
             tableSaldoLayout.addView(row);
         }
         TableRow buttonRow = new TableRow(this);
-        HashMap<Integer, RowData> valoriDinamici1 = valoriDinamici;
 // Aggiungi il pulsante "Versamento" alla fine
         Button VersamentoBtn = new Button(themedContext);
         VersamentoBtn.setText(invioManuale ? "Invia dati" : "Chiudi lavorazione");
@@ -2708,7 +2706,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
             }
             SetRotoliInvioFinale(ValRotoli);
 
-            InviaSequenza(valoriDinamici1, invioManuale);
+            InviaSequenza(valoriDinamici, invioManuale);
         });
         // Aggiungi una riga con il pulsante
         if (puoInviareDatiOrdine()) {
@@ -2721,7 +2719,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         configuraNavigazioneSaldo();
         GestisciLoader(true);
         overlay_saldocommessa.setVisibility(View.VISIBLE);
-        caricaDatiSaldo(valoriDinamici1);
+        caricaDatiSaldo(valoriDinamici);
     }
 
     /**
@@ -3015,10 +3013,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         connettiAllegati.SetIdContainerCommessa(CntCmsa);
         connettiAllegati.setTipo("GetAllegati");
 
-        connettiAllegati.setCallback(allaRisposta(allegati -> {
+        connettiAllegati.setCallback(allaRisposta(arrOp -> {
 
-            if (allegati != null && allegati.length() > 0) {
-                JSONArray arrOp = allegati;
+            if (arrOp != null && arrOp.length() > 0) {
 
                 if (arrOp.length() > 0) {
                     for (int i = 0; i < arrOp.length(); i++) {
@@ -3098,10 +3095,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
 
         connettiIstruzioni.setTipo("GetIstruzioniRiga");
 
-        connettiIstruzioni.setCallback(allaRisposta(istruzioni -> {
+        connettiIstruzioni.setCallback(allaRisposta(arrOp -> {
 
-            if (istruzioni != null && istruzioni.length() > 0) {
-                JSONArray arrOp = istruzioni;
+            if (arrOp != null && arrOp.length() > 0) {
 
                 if (arrOp.length() > 0) {
                     for (int i = 0; i < arrOp.length(); i++) {
@@ -3158,10 +3154,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
 
         connettiFasi.setTipo("GetFasiMacchina");
 
-        connettiFasi.setCallback(allaRisposta(fasiMacchina -> {
+        connettiFasi.setCallback(allaRisposta(arrOp -> {
 
-            if (fasiMacchina != null && fasiMacchina.length() > 0) {
-                JSONArray arrOp = fasiMacchina;
+            if (arrOp != null && arrOp.length() > 0) {
                 boolean TrovataFase = false;
 
                 if (arrOp.length() > 0) {
@@ -3327,10 +3322,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         connettiPresenze.setTipo("GetFasiOperatore");
 
         // The result is read on the main thread when this machine's own answer arrives.
-        connettiPresenze.setCallback(allaRisposta(fasiOp -> {
+        connettiPresenze.setCallback(allaRisposta(arrOp -> {
 
-            if (fasiOp != null && fasiOp.length() > 0) {
-                JSONArray arrOp = fasiOp;
+            if (arrOp != null && arrOp.length() > 0) {
                 if (arrOp.length() > 0) {
                     for (int i = 0; i < arrOp.length(); i++) {
                         try {
@@ -3482,12 +3476,11 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                             connettiPresenze.SetValCommessa(this.IdTpDc, this.IdTpDcBase, this.AnnoEsercizio, this.NOrdine, this.NCommessa, RefIdMacchina.getString(finalJ1));
                             connettiPresenze.setTipo("GetFasiOperatore");
 
-                            connettiPresenze.setCallback(allaRisposta(fasiOp -> {
+                            connettiPresenze.setCallback(allaRisposta(arrOp -> {
 
-                                Log.w("WND", "getLstFasiOperatore: " + fasiOp.toString());
+                                Log.w("WND", "getLstFasiOperatore: " + arrOp.toString());
 
-                                if (fasiOp != null && fasiOp.length() > 0) {
-                                    JSONArray arrOp = fasiOp;
+                                if (arrOp != null && arrOp.length() > 0) {
                                     Log.w("WND", "Dim Arr: " + arrOp.length());
                                     if (arrOp.length() > 0) {
                                         for (int i = 0; i < arrOp.length(); i++) {
@@ -3587,10 +3580,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         ConnettiTest connettiControlli = nuovaRichiesta();
         connettiControlli.SetGuidMacchina(!guidFiltroFase.equals("")?guidFiltroFase:guid);
         connettiControlli.setTipo("GetControlliQualitaMacchina");
-        connettiControlli.setCallback(allaRisposta(controlli -> {
+        connettiControlli.setCallback(allaRisposta(arrOp -> {
             // A null or empty result skips to the empty-table check below.
-            if (controlli != null && controlli.length() > 0) {
-                JSONArray arrOp = controlli;
+            if (arrOp != null && arrOp.length() > 0) {
                 if (arrOp.length() > 0) {
                     for (int i = 0; i < arrOp.length(); i++) {
                         try {
@@ -4474,15 +4466,15 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         GestisciLoader(true); // Ferma il loader
     }//creaTabella
 
-    private void onLavorazioniClick(HashMap valoriDinamici, View v) {
+    private void onLavorazioniClick(HashMap<Integer, RowData> valoriDinamici, View v) {
         Azione(TipoTabella.LAVORAZIONI, valoriDinamici, 1);
     }
 
-    private void onPresenzeClick(HashMap valoriDinamici , View v) {
+    private void onPresenzeClick(HashMap<Integer, RowData> valoriDinamici, View v) {
         Azione(TipoTabella.PRESENZE, valoriDinamici, 1);
     }
 
-    private void onInvioClick(HashMap valoriDinamici, View v) {
+    private void onInvioClick(HashMap<Integer, RowData> valoriDinamici, View v) {
         // Only an exactly empty field is rejected. Text of spaces passes on to the send path.
         if (QtaVersata.getText().toString().equals(""))
             Toast.makeText(this, "Attenzione, valore versamento necessario", Toast.LENGTH_LONG).show();
