@@ -2166,14 +2166,14 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                 Log.d(TAG, "ValQtaOrdine: " + ValQtaOrdine);
                 Log.d(TAG, "ValQtaVersata: " + ValQtaVersata);
                 Log.d(TAG, "Proporzione: " + Proporzione);
-                Log.d(TAG, "Calcolo: " + Double.parseDouble(String.valueOf(c.N_QTA_USR_R_DOCP).replace(",", ".")) + "/100*" + Proporzione);
-                Double Calcolo = (Double.parseDouble(String.valueOf(c.N_QTA_USR_R_DOCP).replace(",", ".")) / 100 * Proporzione);
+                Log.d(TAG, "Calcolo: " + c.N_QTA_USR_R_DOCP + "/100*" + Proporzione);
+                Double Calcolo = (c.N_QTA_USR_R_DOCP / 100 * Proporzione);
                 Log.d(TAG, "ValoreCalcolo: " + Calcolo);
                 // The per-component value is capped at the total delivered quantity.
-                Double Valore = Calcolo > Double.parseDouble(String.valueOf(ValQtaVersata)) ? Double.parseDouble(String.valueOf(ValQtaVersata)) : Calcolo;
+                Double Valore = Calcolo > ValQtaVersata ? ValQtaVersata : Calcolo;
                 // A component whose requirement equals the ordered quantity takes the delivered
                 // quantity as is, without the proportion.
-                QtaDone = String.valueOf(Double.parseDouble(String.valueOf(c.N_QTA_USR_R_DOCP).replace(",", ".")) == Double.parseDouble(String.valueOf(ValQtaOrdine)) ? Double.parseDouble(String.valueOf(ValQtaVersata)) : Valore);
+                QtaDone = String.valueOf(c.N_QTA_USR_R_DOCP == ValQtaOrdine ? ValQtaVersata : Valore);
             }
 
             Log.d(TAG, "ValQtaVersataInput: " + ValQtaVersataInput);
@@ -2189,7 +2189,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                     c.DESCRI_ARTI.substring(0, Math.min(c.DESCRI_ARTI.length(), 80)),
                     c.C_ID_LTT,
                     ConnettiTest.Formatta(String.valueOf(c.N_QTA_USR_R_DOCP), "DecimaleView"),
-                    !QtaDone.isEmpty() ? ConnettiTest.Formatta(String.valueOf(QtaDone), "DecimaleView") : DefaultValore
+                    !QtaDone.isEmpty() ? ConnettiTest.Formatta(QtaDone, "DecimaleView") : DefaultValore
             ));
             Risultati++;
         }
@@ -2197,8 +2197,8 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         // Inside the loop, QtaDone is the local String; here it means the TextView field again.
         // Italian format is parsed by dropping "." and turning "," into ".": "1.234,50" becomes
         // 1234.5. Empty text counts as 0.
-        Float ValoreSaldo = !QtaDone.getText().equals("") ? Float.parseFloat(String.valueOf(QtaDone.getText()).replace(".", "").replace(",", ".")) : Float.parseFloat(String.valueOf("0"));
-        Float Totale = !QtaOrdinata.getText().equals("")? Float.parseFloat(String.valueOf(QtaOrdinata.getText()).replace(".", "").replace(",", ".")) : Float.parseFloat(String.valueOf("0"));
+        Float ValoreSaldo = !QtaDone.getText().equals("") ? Float.parseFloat(String.valueOf(QtaDone.getText()).replace(".", "").replace(",", ".")) : Float.parseFloat("0");
+        Float Totale = !QtaOrdinata.getText().equals("")? Float.parseFloat(String.valueOf(QtaOrdinata.getText()).replace(".", "").replace(",", ".")) : Float.parseFloat("0");
 
         creaTabella(TipoTabella.COMPONENTI, intestazioni, dati,Risultati);
         // The production table is only ever enabled here, never disabled. It changes only when
@@ -3900,8 +3900,6 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         //endregion"Formattazione Intestazioni e Aggiunta Intestazioni"
 
         //region"Intestazioni di qualifiche x DROPDOWN"
-        SimpleDateFormat sdfp = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-        sdfp.format(new Date());
         if(Tipo.equals(TipoTabella.PRESENZE)) {
             // The insert row for a new presence appears only when CercaStatoFase returns true for
             // the full order key.
@@ -5515,7 +5513,6 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
             loaderOverlay.setVisibility(View.GONE);
             return;
         }
-        DateTimeHelper.getCurrentIsoDateTime(false);
         QtaOrdinata = findViewById(R.id.qta_ordinata);
         QtaDone = findViewById(R.id.qta_done);
         QtaVersata = findViewById(R.id.qta_versata);
@@ -5523,7 +5520,6 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         Lotto = findViewById(R.id.Lotto);
         // Definisci il formato desiderato con 6 cifre decimali
         DecimalFormat df = new DecimalFormat("0.000000");
-        new DecimalFormat("0.00");
         double ValQtaOrdine=DecimalFocusFormatter.value(QtaOrdinata);
         DecimalFocusFormatter.value(QtaDone);
 
@@ -5541,7 +5537,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                 // Default quantity for this row is its planned quantity scaled by Proporzione. For
                 // example, 40 planned at 12.5% gives 5.0. A value typed into the matching dynamic
                 // row replaces it.
-                ValQtaVersataRiga = Double.parseDouble(String.valueOf(df.format((Double.parseDouble(String.valueOf(c.N_QTA_USR_R_DOCP).toString().replace(",",".")) / 100.0 *Proporzione)).toString().replace(",",".")));
+                ValQtaVersataRiga = Double.parseDouble(df.format((c.N_QTA_USR_R_DOCP / 100.0 *Proporzione)).replace(",","."));
                 // k counts only the rows the table shows (N_ID_R_DOCP_SUP not 0), in the order of
                 // this list, as the map keys do.
                 RowData DatiComponenteGenerati = c.N_ID_R_DOCP_SUP == 0 ? null : valoriDinamici.get(k);
@@ -5552,7 +5548,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
 
                 // Only rows with N_ID_R_DOCP_SUP 0 carry the lot typed by the user; the others get
                 // an empty lot.
-                ValoreLotto = String.valueOf(c.N_ID_R_DOCP_SUP).toString().equals("0") ? Lotto.getText().toString() : "";
+                ValoreLotto = String.valueOf(c.N_ID_R_DOCP_SUP).equals("0") ? Lotto.getText().toString() : "";
                 JSONObject obj = new JSONObject();
                 obj.put("N_ID_DITTA", c.N_ID_DITTA);
                 obj.put("N_ID_TP_DOCP_BASE", c.N_ID_TP_DOCP_BASE);
