@@ -4835,10 +4835,10 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                                                 if (secondDateTime.isBefore(firstDateTime)) {
                                                     ErroreControlloTempo = true;
                                                     TextView textView = (TextView) row.inputView2;
-                                                    String cutString21 = "#C62828";
-                                                    textView.setTextColor(Color.parseColor(cutString21));
+                                                    String coloreErrore = "#C62828";
+                                                    textView.setTextColor(Color.parseColor(coloreErrore));
                                                     textView = (TextView) row.inputView3;
-                                                    textView.setTextColor(Color.parseColor(cutString21));
+                                                    textView.setTextColor(Color.parseColor(coloreErrore));
                                                     // Every bad row is coloured red, but only the first
                                                     // one's date and times go into the alert text.
                                                     if (LogErrore.equals(stringVuoto)) {
@@ -4855,14 +4855,14 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
 
                                         jsonObjectInner.put("DATA", formattedDate + stringT0000);
                                         jsonObjectInner.put("INIZIO", formattedDate + stringTZero + text2);
-                                        String cutStringFine = null;
+                                        String dataOraFine = null;
 
                                         if (!text3.equals(stringVuoto)) {
-                                            cutStringFine = formattedDate + stringTZero + text3;
+                                            dataOraFine = formattedDate + stringTZero + text3;
                                         }
                                         // With org.json, put with a null value removes the key, so
                                         // an empty end time leaves the entry without FINE.
-                                        jsonObjectInner.put(stringFine, cutStringFine);
+                                        jsonObjectInner.put(stringFine, dataOraFine);
 
                                         Log.w(TAG,"Azione > guid: "+ guid);
                                         Log.w(TAG,"Azione > guiddefault: "+ guiddefault);
@@ -5005,10 +5005,10 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                                     if (secondDateTime.isBefore(firstDateTime)) {
                                         ErroreControlloTempo = true;
                                         TextView textView = (TextView) row.inputView2;
-                                        String cutString21 = "#C62828";
-                                        textView.setTextColor(Color.parseColor(cutString21));
+                                        String coloreErrore = "#C62828";
+                                        textView.setTextColor(Color.parseColor(coloreErrore));
                                         textView = (TextView) row.inputView3;
-                                        textView.setTextColor(Color.parseColor(cutString21));
+                                        textView.setTextColor(Color.parseColor(coloreErrore));
                                         if (LogErrore.equals(stringVuoto)) {
                                             LogErrore = "\n\n" + text + " " + text2 + stringTrattino + text3;
                                         }
@@ -5022,12 +5022,12 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                             jsonObjectInner.put("ID_RUOLO", RuoloOp);
                             jsonObjectInner.put("DATA", formattedDate + stringT0000);
                             jsonObjectInner.put("INIZIO", formattedDate + stringTZero + text2);
-                            String cutStringFine = null;
+                            String dataOraFine = null;
 
                             if (!text3.equals(stringVuoto)) {
-                                cutStringFine = formattedDate + stringTZero + text3;
+                                dataOraFine = formattedDate + stringTZero + text3;
                             }
-                            jsonObjectInner.put(stringFine, cutStringFine);
+                            jsonObjectInner.put(stringFine, dataOraFine);
 
                             ValFasiOperatore.put(jsonObjectInner);
 
