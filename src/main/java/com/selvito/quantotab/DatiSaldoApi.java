@@ -26,19 +26,19 @@ final class DatiSaldoApi {
     }
 
     static JSONObject getComponente(String remoteUrl, String token,
-                                    String[] key, String tipo, String componente, String ciclo)
+                                    String[] key, String tipo, String componente, String lotto)
             throws Exception {
         // A null component still sends the parameter, as "codiceComponente=" with an empty value.
         String codice = componente == null ? "" : componente;
         return getRecord(remoteUrl, token, "ComponentiChiusure", key, codice,
-                tipo, ciclo);
+                tipo, lotto);
     }
 
     private static JSONObject getRecord(String remoteUrl, String token, String risorsa,
                                         String[] segmenti, String query, String... segmentiFinali)
             throws Exception {
         // Builds remoteUrl/api/v1.0/risorsa/segmenti/segmentiFinali. For example, key {"A","B"},
-        // tipo "T" and ciclo "C" give .../ComponentiChiusure/A/B/T/C?codiceComponente=X/1.
+        // tipo "T" and lotto "L" give .../ComponentiChiusure/A/B/T/L?codiceComponente=X/1.
         Uri.Builder builder = Uri.parse(remoteUrl).buildUpon()
                 .appendPath("api")
                 .appendPath("v1.0")

@@ -191,7 +191,7 @@ public class SelezioneDittaSedeActivityTest extends AppCompatActivity {
         spinnerDitte.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Ditta selectedDitta = (Ditta) ditteList.get(position);
+                Ditta selectedDitta = ditteList.get(position);
                 Log.w("WND", "SelezioneDittaSedeActivityTest > setupDitteSpinner > Ditta selezionata: " + selectedDitta);
                 updateSediSpinner(selectedDitta.getN_ID_DITTA());
             }
@@ -203,7 +203,7 @@ public class SelezioneDittaSedeActivityTest extends AppCompatActivity {
         // Seleziona automaticamente la prima ditta
         if (!ditteList.isEmpty()) {
             spinnerDitte.setSelection(0); // Seleziona la prima ditta
-            Ditta selectedDitta = (Ditta) ditteList.get(0);
+            Ditta selectedDitta = ditteList.get(0);
             Log.w("WND", "SelezioneDittaSedeActivityTest > setupDitteSpinner > Ditta selezionata: " + selectedDitta);
             updateSediSpinner(selectedDitta.getN_ID_DITTA());
         } else {
