@@ -44,7 +44,6 @@ public class ComponenteOrdineAdapter extends RecyclerView.Adapter<ComponenteOrdi
         // String concatenation prints a null field as "null".
         holder.codice.setText(c.C_ID_TP_ARTICOLO + " " + c.C_ID_ARTICOLO + " " + c.C_ID_VAR_ART);
         holder.descrizione.setText(c.DESCRI_ARTI);
-        // A null quantity prints as "null" here.
         holder.quantita.setText("Q.tà ord: " + c.N_QTA_USR_R_DOCP + " - Q.tà vers: " + c.QTA_DONE);
 
 

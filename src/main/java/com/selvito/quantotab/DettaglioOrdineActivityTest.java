@@ -84,7 +84,7 @@ public class DettaglioOrdineActivityTest extends AppCompatActivity {
         AnnoEsercizio = getIntent().hasExtra("anno") ? getIntent().getStringExtra("anno") : AnnoEsercizio;
 
         loaderOverlay = findViewById(R.id.loaderOverlay);
-        // Stays visible until creaTabella hides it, which happens only once rows have been parsed.
+        // Stays visible until the answer with the order's rows has been handled.
         loaderOverlay.setVisibility(FrameLayout.VISIBLE);
 
         tableLayout = findViewById(R.id.tabContentTable);
