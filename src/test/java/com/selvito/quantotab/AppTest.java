@@ -169,7 +169,7 @@ public abstract class AppTest {
     /** One timed step of the product screen (its reads come 1 s after each request): network, then 1 s, then the network it started. */
     protected void passo() {
         attendiRete();
-        avanza(1000);
+        avanza(new Settings().HANDLERINTERVAL);
         attendiRete();
     }
 
