@@ -1205,7 +1205,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
             BtnSendPresenze.setOnClickListener((new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EditText datainizio = (EditText) findViewById(R.id.datainizio);
+                    EditText datainizio = findViewById(R.id.datainizio);
                     Fasi.clear();
                     ValFasiOperatore = new JSONArray();
                     String DataOra = DateTimeHelper.getCurrentIsoDateTime(false);
@@ -2341,7 +2341,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
         tableSaldoLayout.removeAllViews();
 
 // Riferimento al contenitore della riga
-        ViewGroup azioniDatiChiusura = (ViewGroup) findViewById(R.id.azioniDatiChiusura);
+        ViewGroup azioniDatiChiusura = findViewById(R.id.azioniDatiChiusura);
 
 // Rimuove il pulsante precedente, se esiste
         azioniDatiChiusura.removeAllViews();
@@ -2766,7 +2766,7 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                 R.id.edtResiduo5
         };
         for (int id : ordineRotoli) {
-            EditText campo = (EditText) findViewById(id);
+            EditText campo = findViewById(id);
             // Hidden roll fields are left out of the reordering.
             if (campi.contains(campo)) {
                 campiRotoli.add(campo);
@@ -2915,9 +2915,9 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                     impostaValoreSaldo(edtNote, testata, "Note", false);
                     impostaValoreSaldo(edtNoteEtichette, testata, "NoteEtichette", false);
                     impostaValoreSaldo(edtConsiderazioni, testata, "Osservazioni", false);
-                    impostaValoreSaldo((EditText) findViewById(R.id.edtLottiFlaconi), testata, "LottiFlaconi", false);
-                    impostaValoreSaldo((EditText) findViewById(R.id.edtLottiChiusure), testata, "LottiChiusure", false);
-                    impostaValoreSaldo((EditText) findViewById(R.id.edtLottiCache), testata, "LottiCache", false);
+                    impostaValoreSaldo(findViewById(R.id.edtLottiFlaconi), testata, "LottiFlaconi", false);
+                    impostaValoreSaldo(findViewById(R.id.edtLottiChiusure), testata, "LottiChiusure", false);
+                    impostaValoreSaldo(findViewById(R.id.edtLottiCache), testata, "LottiCache", false);
 
                     for (int i = 0; i < pesi.size(); i++) {
                         // A component with no matching row is skipped, so its fetched weights are
@@ -2934,8 +2934,8 @@ public class DettaglioOrdineActivity2Test extends AppCompatActivity {
                         // getIdentifier returns 0 when no resource has that name.
                         int inizio = getResources().getIdentifier("edtRotolo" + (i + 1), "id", getPackageName());
                         int fine = getResources().getIdentifier("edtResiduo" + (i + 1), "id", getPackageName());
-                        impostaValoreSaldo((EditText) findViewById(inizio), rotoli.get(i), "NrInizio", true);
-                        impostaValoreSaldo((EditText) findViewById(fine), rotoli.get(i), "NrFine", true);
+                        impostaValoreSaldo(findViewById(inizio), rotoli.get(i), "NrInizio", true);
+                        impostaValoreSaldo(findViewById(fine), rotoli.get(i), "NrFine", true);
                     }
 
                     caricamentoDatiSaldo = false;
